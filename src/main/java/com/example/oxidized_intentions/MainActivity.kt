@@ -1,5 +1,8 @@
 package com.example.oxidized_intentions
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -58,6 +61,14 @@ private data class Poof(
     val endR: Float,
     val startedAt: Long
 )
+
+/** The launcher activity: its whole content is the game. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { OxiArcade() }
+    }
+}
 
 /* --------------------------
    Game root Composable
