@@ -93,7 +93,6 @@ unpack "$test_libraries" target/test-classes
 
 # The app's R.java is committed, so aapt writes R classes for the library packages only.
 extra_packages=$(printf '%s\n' "${packages[@]}" | grep -vx androidx.core | paste -sd:)
-rm -rf target/library-r
 mkdir -p target/library-r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resource_folders[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -F target/oxidized-intentions.ap_ \
