@@ -499,15 +499,11 @@ private fun updateParticles(
 /* --------------------------
    Offset / vector utilities & small math helpers
    -------------------------- */
-private fun Offset.getDistance(): Float = kotlin.math.sqrt((x * x + y * y).toDouble()).toFloat()
 private fun Offset.normalize(): Offset {
     val d = getDistance()
     // A zero vector normalizes to zero instead of producing NaN.
     return if (d == 0f) Offset.Zero else Offset(x / d, y / d)
 }
-private operator fun Offset.plus(other: Offset) = Offset(x + other.x, y + other.y)
-private operator fun Offset.minus(other: Offset) = Offset(x - other.x, y - other.y)
-private operator fun Offset.times(s: Float) = Offset(x * s, y * s)
 
 private fun randomUnit(rnd: Random): Offset {
     val a = rnd.nextFloat() * 2f * Math.PI.toFloat()
