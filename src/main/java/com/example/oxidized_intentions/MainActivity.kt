@@ -330,9 +330,9 @@ private fun GameCanvas(
         particles.forEach { p -> drawParticle(p, bodyColor, rimColor) }
 
         // draw poof effects (simple)
-        val it = poofs.iterator()
-        while (it.hasNext()) {
-            val poof = it.next()
+        val poofIterator = poofs.iterator()
+        while (poofIterator.hasNext()) {
+            val poof = poofIterator.next()
             // The poof grows over 250 ms. t runs from 0 to 1; at 125 ms, t is 0.5 and alpha is
             // 0.3.
             val t = ((now - poof.startedAt) / 1_000_000f).coerceIn(0f, 250f) / 250f
@@ -345,7 +345,7 @@ private fun GameCanvas(
                 blendMode = BlendMode.SrcOver
             )
             // The poof is removed only after being drawn at t = 1, when alpha is already 0.
-            if (t >= 1f) it.remove()
+            if (t >= 1f) poofIterator.remove()
         }
     }
 }
@@ -438,14 +438,14 @@ private fun maybeSpawn(
     val r = Random(nowNanos)
     val side = r.nextInt(4)
     // The particle radius is between 24 and 44 px and is also used as the offset outside the edge.
-    val size = lerp(24f, 44f, r.nextFloat())
+    val radius = lerp(24f, 44f, r.nextFloat())
     val pos: Offset = when (side) {
         // Spawn points sit just outside the chosen edge by the particle radius, so particles enter
         // from off screen.
-        0 -> Offset(r.nextFloat() * sizeW, -size) // top
-        1 -> Offset(sizeW + size, r.nextFloat() * sizeH) // right
-        2 -> Offset(r.nextFloat() * sizeW, sizeH + size) // bottom
-        else -> Offset(-size, r.nextFloat() * sizeH) // left
+        0 -> Offset(r.nextFloat() * sizeW, -radius) // top
+        1 -> Offset(sizeW + radius, r.nextFloat() * sizeH) // right
+        2 -> Offset(r.nextFloat() * sizeW, sizeH + radius) // bottom
+        else -> Offset(-radius, r.nextFloat() * sizeH) // left
     }
     val targetX = sizeW / 2
     val targetY = sizeH / 2
@@ -454,7 +454,7 @@ private fun maybeSpawn(
     // A random unit vector scaled by 0.35 bends the aim off the exact center. The sum is
     // renormalized so the speed stays equal to the given speed.
     val vel = (towardCore + randomUnit(r) * 0.35f).normalize() * speed
-    particles.add(Particle(id = nowNanos.hashCode(), pos = pos, vel = vel, radiusPx = size, spawnedAt = nowNanos))
+    particles.add(Particle(id = nowNanos.hashCode(), pos = pos, vel = vel, radiusPx = radius, spawnedAt = nowNanos))
 }
 
 private fun updateParticles(
