@@ -44,7 +44,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 /* --------------------------
-   Dynamic particle model (uses Offset)
+   Dynamic particle model
    -------------------------- */
 private data class Particle(
     val id: Int,
@@ -150,7 +150,7 @@ fun OxiArcade() {
                             // The center is in the game area's coordinates, the same box in which
                             // CoreVisual centers the core.
                             val centerPos = Offset(size.width / 2f, size.height / 2f)
-                            // update physics (uses Offset ops)
+                            // update physics
                             updateParticles(particles, dt, size.width, size.height, centerPos)
 
                             // collision detection with core (distance from center to particle center)
@@ -172,7 +172,7 @@ fun OxiArcade() {
                     },
                     onTap = remember {
                         { offset: Offset ->
-                            // Find nearest particle to tap (use pos)
+                            // Find nearest particle to tap
                             val nearestIndex = particles.indices.minByOrNull { i ->
                                 val p = particles[i]
                                 (p.pos - offset).getDistance()
